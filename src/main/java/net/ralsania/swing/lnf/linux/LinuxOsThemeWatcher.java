@@ -11,7 +11,7 @@ import net.ralsania.swing.lnf.OsTheme;
 import net.ralsania.swing.lnf.OsThemeListener;
 import net.ralsania.swing.lnf.OsThemeWatcher;
 import net.ralsania.swing.lnf.linux.dbus.PortalSettings;
-import net.ralsania.swing.lnf.linux.dbus.SettingChanged;
+import net.ralsania.swing.lnf.linux.dbus.PortalSettings.SettingChanged;
 
 import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder;
@@ -208,13 +208,17 @@ public final class LinuxOsThemeWatcher implements OsThemeWatcher {
      * Decodes the portal {@code color-scheme} variant:
      * {@code 0} = no preference → {@link OsTheme#LIGHT},
      * {@code 1} = dark, {@code 2} = light, anything else or non-{@code u32}
-     * payload → {@link OsTheme#UNKNOWN}.
+     * payload → {@link OsTheme#UNKNOWN}. {@code Read} wraps the value in one
+     * more variant ({@code v(v(u))}); that outer variant is unwrapped first.
      */
     private static OsTheme decodeColorScheme(@Nullable Variant<?> aVariant) {
         if (aVariant == null) {
             return OsTheme.UNKNOWN;
         }
         Object raw = aVariant.getValue();
+        if (raw instanceof Variant<?> inner) {
+            raw = inner.getValue();
+        }
         if (!(raw instanceof UInt32 u)) {
             return OsTheme.UNKNOWN;
         }
