@@ -16,7 +16,8 @@ public interface PortalSettings extends DBusInterface {
 
     /**
      * Reads a setting from the portal. Returns a variant-wrapped value;
-     * {@code appearance/color-scheme} is a {@code v(u)} with values {@code 1}
+     * {@code appearance/color-scheme} comes as a {@code v(v(u))} (one more variant
+     * than {@link SettingChanged} carries) with values {@code 1}
      * (prefer-dark), {@code 2} (prefer-light), or {@code 0} (no preference).
      */
     Variant<?> Read(String aNamespace, String aKey);
