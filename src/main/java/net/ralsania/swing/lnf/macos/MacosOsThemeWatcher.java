@@ -267,9 +267,10 @@ public final class MacosOsThemeWatcher implements OsThemeWatcher {
      * Reads the current theme from CFPreferences. Returns {@link OsTheme#DARK}
      * when {@code AppleInterfaceStyle} has any value, {@link OsTheme#LIGHT}
      * when the key is unset, and {@link OsTheme#UNKNOWN} when the
-     * CoreFoundation handles are missing.
+     * CoreFoundation handles are missing. Synchronized with cleanup(), so a notification's read
+     * never passes a released string.
      */
-    private OsTheme readTheme() {
+    private synchronized OsTheme readTheme() {
         if (cf == null || prefKey == null || appDomain == null) {
             return OsTheme.UNKNOWN;
         }
@@ -302,7 +303,7 @@ public final class MacosOsThemeWatcher implements OsThemeWatcher {
      * Each released pointer is nulled so a second call cannot release it twice. Afterwards
      * readTheme() returns UNKNOWN.
      */
-    private void cleanup() {
+    private synchronized void cleanup() {
         if (cf == null) {
             return;
         }
