@@ -237,6 +237,7 @@ public final class WindowsOsThemeWatcher implements OsThemeWatcher {
                         System.Logger.Level.WARNING,
                         "RegNotifyChangeKeyValue failed with code {0}; OS theme watcher exiting",
                         lRet);
+                live = false;
                 return;
             }
 
@@ -250,6 +251,7 @@ public final class WindowsOsThemeWatcher implements OsThemeWatcher {
                         System.Logger.Level.WARNING,
                         "WaitForMultipleObjects returned unexpected code {0}; OS theme watcher exiting",
                         lWait);
+                live = false;
                 return;
             }
 
