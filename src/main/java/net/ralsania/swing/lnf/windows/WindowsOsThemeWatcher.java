@@ -11,8 +11,6 @@ import jnr.ffi.Pointer;
 import jnr.ffi.byref.IntByReference;
 import jnr.ffi.byref.PointerByReference;
 
-import lombok.Generated;
-
 import net.ralsania.swing.lnf.OsTheme;
 import net.ralsania.swing.lnf.OsThemeListener;
 import net.ralsania.swing.lnf.OsThemeWatcher;
@@ -53,7 +51,6 @@ import org.jspecify.annotations.Nullable;
  */
 public final class WindowsOsThemeWatcher implements OsThemeWatcher {
 
-    @Generated
     private static final System.Logger LOGGER = System.getLogger(WindowsOsThemeWatcher.class.getName());
     private final List<OsThemeListener> listeners = new CopyOnWriteArrayList<>();
     private final AtomicBoolean closed = new AtomicBoolean(false);
