@@ -239,7 +239,7 @@ public final class WindowsOsThemeWatcher implements OsThemeWatcher {
             }
 
             // Park on change-or-stop.
-            int lWait = lKernel32.WaitForMultipleObjects(2, lHandles, false, -1);
+            int lWait = lKernel32.WaitForMultipleObjects(2, lHandles, false, WinReg.INFINITE);
             if (closed.get() || lWait == WinReg.WAIT_OBJECT_0 + 1) {
                 return;
             }
