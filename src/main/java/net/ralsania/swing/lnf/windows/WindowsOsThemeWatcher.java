@@ -213,7 +213,7 @@ public final class WindowsOsThemeWatcher implements OsThemeWatcher {
 
         // Pre-allocate a 2-element handle array.
         int lHandleSize = lRuntime.addressSize();
-        Pointer lHandles = Memory.allocateDirect(lRuntime, (long) lHandleSize * 2L);
+        Pointer lHandles = Memory.allocateDirect(lRuntime, lHandleSize * 2L);
         if (lHandleSize == 8) {
             lHandles.putLong(0L, lHChangeEvent.address());
             lHandles.putLong(lHandleSize, lHStopEvent.address());
