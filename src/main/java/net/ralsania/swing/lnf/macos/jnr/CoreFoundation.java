@@ -48,13 +48,13 @@ public interface CoreFoundation {
         // dropped.
         Throwable lLastErr = null;
         // Order matters: the first name that loads wins, and later names are never tried.
-        for (var aCandidate : candidates) {
+        for (var lCandidate : candidates) {
             try {
                 // failImmediately binds every declared function now. A library missing any of them
                 // fails here, and the next candidate is tried instead of failing on first call.
                 return LibraryLoader.create(CoreFoundation.class)
                         .failImmediately()
-                        .load(aCandidate);
+                        .load(lCandidate);
             } catch (UnsatisfiedLinkError | RuntimeException ex) {
                 // Catching both kinds stops either one from aborting the loop before every
                 // candidate has been tried.
